@@ -88,6 +88,10 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
 
     static boolean soundOn = true;
 
+    static SoundPlayer soundPlayer = new SoundPlayer();
+
+    static boolean paused = false;
+
     static boolean vibrationOn = true;
 
     static boolean hardMode = false;
@@ -406,7 +410,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             if (Display.getDisplay(this).getCurrent() == statusForm) {
                 if (resumeGame) {
                     Display.getDisplay(this).setCurrent(canvas);
-                    finishLevel();
+                    nextLevel();
                     canvas.repaint();
                     display.callSerially(this);
                 } else {
@@ -768,7 +772,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
 
     public abstract void resetGame();
 
-    public abstract void finishLevel();
+    public abstract void nextLevel();
 
     public abstract void openOptions();
 

@@ -156,7 +156,7 @@ public class Boxit extends BoxItMidlet {
         }
     }
 
-    public void initLayout() {
+    public void updateState() {
         glyphImage = 3;
         resetTile(glyphImage);
         loadAllTiles();
@@ -244,7 +244,7 @@ public class Boxit extends BoxItMidlet {
         resetTile(6);
     }
 
-    public void tick() throws Exception {
+    public void updateFrame() throws Exception {
         if (repaintPending) {
             if (state == 3) {
                 //scroll the high score list
@@ -253,7 +253,7 @@ public class Boxit extends BoxItMidlet {
                     scrollY -= 2;
                     int k = playerNames.length;
                     // With showHints set, only scoreCount entries are scrolled, matching
-                    // paintHighScores.
+                    // drawGame.
                     if (showHints) {
                         k = scoreCount;
                     }
@@ -270,9 +270,9 @@ public class Boxit extends BoxItMidlet {
                 states:
                 switch (countdown) {
                     case 1:
-                        // Waits until loadingProgress() reports -1 before setting up the run. When
+                        // Waits until loadNextTile() reports -1 before setting up the run. When
                         // paused is set, the bonus windows shrink and the run ends after level 3.
-                        if (loadingProgress() == -1) {
+                        if (loadNextTile() == -1) {
                             if (paused) {
                                 loWin = 100;
                                 hiWin = 800;
@@ -334,7 +334,7 @@ public class Boxit extends BoxItMidlet {
                                 subState++;
                                 break states;
                             case 2:
-                                if (loadingProgress() == -1) subState++;
+                                if (loadNextTile() == -1) subState++;
                                 break states;
                             case 3:
                                 hudFrame = 19;
@@ -560,7 +560,7 @@ public class Boxit extends BoxItMidlet {
                             case 1:
                                 // After 3.5 s the level advances only if checkAccess() allows it.
                                 // Otherwise checkAccess has already shown a form and cleared
-                                // repaintPending, which stops tick() from acting.
+                                // repaintPending, which stops updateFrame() from acting.
                                 if (currentTime() - lastTickTime > 3500L) {
                                     countdown = nextCountdown;
                                     resumeGame = true;
@@ -755,8 +755,8 @@ public class Boxit extends BoxItMidlet {
         return false;
     }
 
-    public void startGame(int index, boolean saved, boolean check) {
-        presetLvl = index;
+    public void enterLevel(int index, boolean saved, boolean check) {
+        savedMode = index;
         savedFlag = saved;
         resumeGame = false;
         // The access check applies only to fresh starts; saved restarts skip it.
@@ -770,7 +770,7 @@ public class Boxit extends BoxItMidlet {
         Display.getDisplay(this).setCurrent(canvas);
         if (savedFlag) loadedCount = -1;
         //set sprites and nonmutable variables (do tiles)
-        speed = presetLvl;
+        speed = savedMode;
         mapLoaded = false;
         // Loads images 7 to 27 once per session, guarded by image 7. The 21 resetTile calls are
         // the 21 steps paintLoading divides by. When they are already loaded, loadedCount -1 hides
@@ -1067,7 +1067,7 @@ public class Boxit extends BoxItMidlet {
         int barWidth = screenWidth - barMargin - barMargin;
         int barHeight = 8;
         int ty = (screenHeight - barHeight) >> 1;
-        // The divisor must equal the number of images startGame loads. A 176-pixel-wide screen
+        // The divisor must equal the number of images enterLevel loads. A 176-pixel-wide screen
         // gives a 160-pixel bar, filled 53 pixels after 7 of 21 images.
         int barFilled = (barWidth * loadedCount) / 21;
         graphics.setColor(0xADFFAD);
@@ -1083,7 +1083,7 @@ public class Boxit extends BoxItMidlet {
         drawText(messages[108], (screenWidth - width) >> 1, ty - 4 - lineSpacing, graphics);
     }
 
-    public void showHighScores() {
+    public void startCountdown() {
         // The list starts one pixel below the header image, image 6.
         listTop = tileImages[6].getHeight() + 1;
         // The list starts just below the screen and scrolls up into view.
@@ -1098,14 +1098,14 @@ public class Boxit extends BoxItMidlet {
         display.callSerially(this);
     }
 
-    public void paintHighScores(Graphics graphics) {
+    public void drawGame(Graphics graphics) {
         setClipRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFE1316);
         graphics.drawLine(0, 0, screenWidth, 0);
         graphics.drawLine(0, tileImages[6].getHeight() - 1, screenWidth, tileImages[6].getHeight() - 1);
-        drawTileAnchored(6, screenWidth >> 1, 0, 17);
+        drawTile(6, screenWidth >> 1, 0, 17);
         setClipRect(0, listTop, screenWidth, screenHeight);
         int seen = playerScores.length;
         if (showHints) {
@@ -1125,7 +1125,7 @@ public class Boxit extends BoxItMidlet {
         }
     }
 
-    public void paintGame(Graphics graphics) {
+    public void drawLoading(Graphics graphics) {
         switch (countdown) {
             case 1:
                 paintLoading(graphics);
@@ -1212,7 +1212,7 @@ public class Boxit extends BoxItMidlet {
     protected void paintLevelResult(Graphics graphics) {
         String[] list = new String[5];
         String[] vals = new String[4];
-        // Repeats the bonus formula from tick(); the two must stay identical or the shown total
+        // Repeats the bonus formula from updateFrame(); the two must stay identical or the shown total
         // differs from what was added.
         levelBonus = speed * 100;
         timeBonus = timeLeft * 2;
@@ -1636,7 +1636,7 @@ public class Boxit extends BoxItMidlet {
         // pcol/prow, read before move(32) is called.
         if (fireHeld == 1 && player.getQueueLength() > 0) {
             player.move(32, true);
-            switch (player.getDirection()) {
+            switch (player.peekInput()) {
                 case 0:
                     for (int i1 = 0; i1 < crateCount; i1++) {
                         if (crates[i1].isAtCell(pcol, prow - 1)) {
@@ -1897,7 +1897,7 @@ public class Boxit extends BoxItMidlet {
         }
     }
 
-    protected void handleKeyReleased(int code) {
+    protected void handleGameKey(int code) {
         //'*' while playing opens the options menu
         if (code == 42 && countdown == 3 && stepIndex == 1) {
             repaintPending = false;
@@ -1934,7 +1934,7 @@ public class Boxit extends BoxItMidlet {
      * Moves are taken only during play (countdown 3, stepIndex 1). inputFlag marks a press until
      * the next 60 ms step clears it.
      */
-    protected void handleKeyPressed(int code) {
+    protected void keyDownGame(int code) {
         if (code != 42 && countdown == 3 && stepIndex == 1) {
             switch (canvas.getGameAction(code)) {
                 case Canvas.UP:
@@ -1983,7 +1983,7 @@ public class Boxit extends BoxItMidlet {
      * Setting timeLeft to 0 makes the next play tick take the time-up path, unless every crate is
      * already placed.
      */
-    public void giveUp() {
+    public void openInfo() {
         repaintPending = true;
         needRedraw = true;
         countdown = 3;
@@ -1996,15 +1996,15 @@ public class Boxit extends BoxItMidlet {
     /**
      * A restart counts as saved: it costs 500 points and skips the access check.
      */
-    public void restartLevel() {
-        startGame(speed, true, false);
+    public void resetGame() {
+        enterLevel(speed, true, false);
     }
 
     /**
      * tickTime and secondTimer are not reset here. The first tick replays every 60 ms step that
      * passed in the menu, but takes at most one second off timeLeft.
      */
-    public void returnToGame() {
+    public void openOptions() {
         repaintPending = true;
         needRedraw = true;
         countdown = 3;

@@ -122,7 +122,7 @@ public class MoveController {
    * Codes 0 or 4 go up, 1 or 5 down, 2 or 7 left, 3 or 6 right, and 32 undoes. Ignored while busy;
    * undo with an empty history does nothing.
    */
-  public void press(int key, boolean repeat) {
+  public void move(int key, boolean repeat) {
     if (this.busy)
       return; 
     if (key == 32 && this.queueLength == 0)
@@ -232,16 +232,16 @@ public class MoveController {
         break;
     } 
     // Every threshold pixels of travel steps the walk frame. With speed 3 and threshold 5, that is
-    // every second update. The mask wraps cleanly only when gap is a power of two.
+    // every second update. The mask wraps cleanly only when animFrames is a power of two.
     if (this.stepCount >= this.threshold) {
       this.frame++;
-      this.frame &= Boxit.gap - 1;
+      this.frame &= Boxit.animFrames - 1;
       this.stepCount = 0;
     } 
   }
   
   /**
-   * Inverse of the press cases: moves the cell back and offsets the sprite so it starts where it
+   * Inverse of the move cases: moves the cell back and offsets the sprite so it starts where it
    * stood.
    */
   protected void applyMove(byte move) {

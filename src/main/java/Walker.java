@@ -63,14 +63,14 @@ public class Walker {
     return this.row;
   }
   
-  public int getFacing() {
+  public int getPlaced() {
     return this.facing;
   }
   
   /**
    * Facing changes only while resting on a cell, never mid-slide.
    */
-  public void setFacing(int direction) {
+  public void setPlaced(int direction) {
     if (this.offsetX == 0 && this.offsetY == 0)
       this.facing = direction; 
   }
