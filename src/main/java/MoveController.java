@@ -1,6 +1,7 @@
 /**
- * Player mover with a ten-entry move history for undo. As draw shows, row is the horizontal cell
- * index and col the vertical one.
+ * Player mover with a ten-entry move history for undo. As draw shows, the field row is the
+ * horizontal cell index and col the vertical one; getCol and getRow answer them as the map's
+ * column (x) and row (y).
  */
 public class MoveController {
   /**
@@ -92,11 +93,11 @@ public class MoveController {
   }
   
   public int getRow() {
-    return this.row;
+    return this.col;
   }
   
   public int getCol() {
-    return this.col;
+    return this.row;
   }
   
   public boolean isBusy() {
