@@ -82,6 +82,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static boolean running = false;
 
     static boolean repaintPending = false;
+    static boolean loopPaused = false;
     static boolean paintReady;
 
     static boolean resumeGame;
@@ -211,7 +212,8 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
 
     protected void startApp() throws MIDletStateChangeException {
         try {
-            // The guard stops a resume after pauseApp from rebuilding the screens.
+            // The guard stops a resume after pauseApp from rebuilding the screens; a resume
+            // restarts the main loop if pauseApp stopped it.
             if (!initialized) {
                 display = Display.getDisplay(this);
                 Displayable dsb = display.getCurrent();
@@ -224,6 +226,10 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                     Display.getDisplay(this).setCurrent(canvas);
                 }
                 running = true;
+                display.callSerially(this);
+            } else if (loopPaused) {
+                loopPaused = false;
+                repaintPending = true;
                 display.callSerially(this);
             }
             initialized = true;
@@ -322,6 +328,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     }
 
     protected void pauseApp() {
+        loopPaused = loopPaused || repaintPending;
         repaintPending = false;
     }
 

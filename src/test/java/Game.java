@@ -10,9 +10,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -32,6 +35,13 @@ class Game {
    * of the first splash screen, as a record kept from an earlier start.
    */
   static void start(byte[] settings) throws Exception {
+    launch(settings);
+    waitFor(() -> BoxItMidlet.mainMenu != null && current() == BoxItMidlet.mainMenu, 10000,
+        "the main menu");
+  }
+
+  /** Starts Boxit without waiting for the splash screens to end. */
+  static void launch(byte[] settings) throws Exception {
     System.setOut(new PrintStream(new TeeStream(System.out, output), true));
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
         "--propertiesjad", "boxit.jad", "Boxit"});
@@ -40,8 +50,39 @@ class Game {
       store.addRecord(settings, 0, settings.length);
       store.closeRecordStore();
     }
-    waitFor(() -> BoxItMidlet.mainMenu != null && current() == BoxItMidlet.mainMenu, 10000,
-        "the main menu");
+  }
+
+  /** Pauses the game as an incoming call does, and resumes it two seconds later. */
+  static void pauseAndResume() throws Exception {
+    MIDletAccess access = MIDletBridge.getMIDletAccess(BoxItMidlet.instance);
+    access.pauseApp();
+    Thread.sleep(2000);
+    access.startApp();
+  }
+
+  /**
+   * Paints the game's screen into an image, on the thread that runs the game, and counts the
+   * pixels of text (the font sheet's colour) in the given row of its list, the first row being 0.
+   */
+  static int textPixels(int row) throws Exception {
+    int[] count = {-1};
+    Display.getDisplay(BoxItMidlet.instance).callSerially(() -> {
+      int width = BoxItMidlet.screenWidth;
+      Image image = Image.createImage(width, BoxItMidlet.screenHeight);
+      BoxItMidlet.instance.paintScreen(image.getGraphics());
+      int[] rgb = new int[width * Boxit.lineSpacing];
+      int y = Boxit.itemY1 + row * Boxit.rowStep;
+      image.getRGB(rgb, 0, width, 0, y, width, Boxit.lineSpacing);
+      int n = 0;
+      for (int pixel : rgb) {
+        if ((pixel & 0xffffff) == 0xe6e6e6) {
+          n++;
+        }
+      }
+      count[0] = n;
+    });
+    waitFor(() -> count[0] >= 0, 3000, "a paint");
+    return count[0];
   }
 
   /** A settings record as the game writes it: flags, maxLevels, player id. */
