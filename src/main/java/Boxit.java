@@ -1277,7 +1277,7 @@ public class Boxit extends BoxItMidlet {
         textY = itemY1;
         leftX = textMargin;
         rightX = screenWidth - textMargin;
-        for (int i = 1; i < vals.length; i++) {
+        for (int i = 1; i < list.length; i++) {
             textWidth = stringWidth(vals[i - 1]);
             textX = screenWidth - textWidth - textMargin;
             drawText(list[i], leftX, textY, graphics);
