@@ -445,7 +445,8 @@ public class Boxit extends BoxItMidlet {
                                     subState = 0;
                                     // Completing a level unlocks the next one, up to 20, unless
                                     // extendedLevels is set; then only the cap of 20 applies.
-                                    if (!extendedLevels) maxLevels = speed + 1;
+                                    // Replaying an earlier level keeps the later ones unlocked.
+                                    if (!extendedLevels && speed >= maxLevels) maxLevels = speed + 1;
                                     if (maxLevels > 20) maxLevels = 20;
                                     lastTickTime = currentTime();
                                 } else if (timeLeft <= 0) {

@@ -38,5 +38,15 @@ public class SettingsTest {
     Game.waitForPlay();
     assertEquals(3, Boxit.speed);
     Game.giveUp(BoxItMidlet.mainMenu);
+    // solving level one again keeps the three levels unlocked
+    Game.select(BoxItMidlet.mainMenu, 1);
+    Game.select(BoxItMidlet.levelMenu, 0);
+    Game.waitForPlay();
+    Game.play("RRR");
+    Game.waitFor(() -> Boxit.stepIndex == 3, 3000, "level one solved");
+    assertEquals(3, BoxItMidlet.maxLevels);
+    Game.waitFor(() -> Boxit.speed == 2, 10000, "level two");
+    Game.waitForPlay();
+    Game.giveUp(BoxItMidlet.mainMenu);
   }
 }
