@@ -28,7 +28,7 @@ public class d extends Canvas implements GameScreen, CommandListener {
   protected void sizeChanged(int w, int h) {
     this.cachedWidth = w;
     BoxItMidlet.screenWidth = w;
-    this.cachedWidth = h;
+    this.cachedHeight = h;
     BoxItMidlet.screenHeight = h;
   }
   
