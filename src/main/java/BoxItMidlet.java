@@ -501,7 +501,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             }
         } else if (dsb == confirmList) {
             selectedIndex = confirmList.getSelectedIndex();
-            if (selectedIndex == 0) {
+            if (command == List.SELECT_COMMAND && selectedIndex == 0) {
                 Display.getDisplay(this).setCurrent(nameBox);
             } else {
                 Display.getDisplay(this).setCurrent(mainMenu);
