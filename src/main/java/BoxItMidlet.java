@@ -800,10 +800,11 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     protected abstract void handleGameKey(int key);
 
     protected byte[] loadResource(String fileName) {
+        InputStream in = null;
         try {
             // Reads one byte at a time. It returns null on any failure, including a missing
             // resource.
-            InputStream in = getClass().getResourceAsStream(fileName);
+            in = getClass().getResourceAsStream(fileName);
             ByteArrayOutputStream out = new ByteArrayOutputStream(128);
             int ch;
             while ((ch = in.read()) != -1) {
@@ -812,6 +813,11 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             return out.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
