@@ -1177,16 +1177,16 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static void writeField(String name, String value) throws Exception {
         // Each request calls writeField twice with the same arguments. In phase 0 it only adds up
         // the body size; in phase 1 it writes the bytes. A field costs its name, one '=' byte, a
-        // 4-byte length and its value, hence the 5. For example, "mode" with "6" adds 4 + 1 + 4 +
-        // 1 = 10.
+        // 4-byte length and the bytes of its value, hence the 5. For example, "mode" with "6"
+        // adds 4 + 1 + 4 + 1 = 10.
         if (phase == 1) {
             output.write(name.getBytes());
             output.writeByte((int) '=');
-            output.writeInt(value.length());
+            output.writeInt(value.getBytes().length);
             output.write(value.getBytes());
         } else {
             // compute content length
-            contentLength += name.length() + value.length() + 5;
+            contentLength += name.length() + value.getBytes().length + 5;
         }
     }
 
