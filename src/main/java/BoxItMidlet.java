@@ -1272,7 +1272,10 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                     stage = 2;
                     contentIndex = 0;
                 }
-                break;
+                // An empty value has no byte to wait for: it falls through and ends its field now.
+                if (stage == 1 || fieldLength > 0) {
+                    break;
+                }
             case 2:
                 if (contentIndex < fieldLength) {
                     value.append((char) ch);
