@@ -36,6 +36,11 @@ class Game {
    */
   static void start(byte[] settings) throws Exception {
     launch(settings);
+    waitForMainMenu();
+  }
+
+  /** Waits for the splash screens to end on the main menu. */
+  static void waitForMainMenu() throws Exception {
     waitFor(() -> BoxItMidlet.mainMenu != null && current() == BoxItMidlet.mainMenu, 10000,
         "the main menu");
   }

@@ -11,8 +11,7 @@ public class StartTest {
     Game.waitFor(() -> BoxItMidlet.initialized, 3000, "the first splash");
     // a call during the splash pauses the game; once it resumes, the splashes go on to the menu
     Game.pauseAndResume();
-    Game.waitFor(() -> BoxItMidlet.mainMenu != null && Game.current() == BoxItMidlet.mainMenu,
-        10000, "the main menu");
+    Game.waitForMainMenu();
     assertTrue("the Nokia canvas", BoxItMidlet.canvas instanceof k);
     assertEquals(7, BoxItMidlet.mainMenu.size());
     assertEquals("New game", BoxItMidlet.mainMenu.getString(0));
