@@ -1,7 +1,5 @@
 /**
- * Player mover with a ten-entry move history for undo. As draw shows, the field row is the
- * horizontal cell index and col the vertical one; getCol and getRow answer them as the map's
- * column (x) and row (y).
+ * Player mover with a ten-entry move history for undo.
  */
 public class MoveController {
   /**
@@ -11,9 +9,9 @@ public class MoveController {
   
   static int offsetY = 0;
   
-  static int row = 0;
-  
   static int col = 0;
+  
+  static int row = 0;
   
   static int tileWidth = 0;
   
@@ -54,8 +52,8 @@ public class MoveController {
   public MoveController() {
     offsetX = 0;
     offsetY = 0;
-    row = 0;
     col = 0;
+    row = 0;
     tileWidth = 0;
     tileHeight = 0;
     direction = 0;
@@ -71,9 +69,9 @@ public class MoveController {
     queueLength = 0;
   }
   
-  public void init(int row, int col, int tileWidth, int tileHeight, int width, int height) {
-    this.row = row;
+  public void init(int col, int row, int tileWidth, int tileHeight, int width, int height) {
     this.col = col;
+    this.row = row;
     this.tileWidth = tileWidth;
     this.tileHeight = tileHeight;
     this.viewWidth = width;
@@ -93,11 +91,11 @@ public class MoveController {
   }
   
   public int getRow() {
-    return this.col;
+    return this.row;
   }
   
   public int getCol() {
-    return this.row;
+    return this.col;
   }
   
   public boolean isBusy() {
@@ -151,22 +149,22 @@ public class MoveController {
       case 4:
         // The target cell is set now and the offset starts one tile back, so the slide begins at
         // the old cell.
-        this.col--;
+        this.row--;
         this.offsetY = this.tileHeight;
         break;
       case 1:
       case 5:
-        this.col++;
+        this.row++;
         this.offsetY = -this.tileHeight;
         break;
       case 2:
       case 7:
-        this.row--;
+        this.col--;
         this.offsetX = this.tileWidth;
         break;
       case 3:
       case 6:
-        this.row++;
+        this.col++;
         this.offsetX = -this.tileWidth;
         break;
       case 32:
@@ -249,22 +247,22 @@ public class MoveController {
     switch (move) {
       case 0:
       case 4:
-        this.col++;
+        this.row++;
         this.offsetY = -this.tileHeight;
         break;
       case 1:
       case 5:
-        this.col--;
+        this.row--;
         this.offsetY = this.tileHeight;
         break;
       case 2:
       case 7:
-        this.row++;
+        this.col++;
         this.offsetX = -this.tileWidth;
         break;
       case 3:
       case 6:
-        this.row--;
+        this.col--;
         this.offsetX = this.tileWidth;
         break;
     } 
@@ -334,8 +332,8 @@ public class MoveController {
     } else {
       sprType = this.direction;
     } 
-    int drawX = this.row * this.tileWidth + this.offsetX + screenOriginX;
-    int drawY = this.col * this.tileHeight + this.offsetY + screenOriginY;
+    int drawX = this.col * this.tileWidth + this.offsetX + screenOriginX;
+    int drawY = this.row * this.tileHeight + this.offsetY + screenOriginY;
     frameNum = this.frame;
     // Frame 3 reuses column 1, so a four-frame count plays 0, 1, 2, 1.
     if (frameNum == 3)
