@@ -15,7 +15,7 @@ public class Walker {
   
   int cellHeight = 0;
   
-  int facing = 0;
+  int placed = 0;
   
   int spare = 0;
   
@@ -49,7 +49,7 @@ public class Walker {
     this.sizeX = sizeX;
     this.sizeY = sizeY;
     this.speed = 3;
-    this.facing = 0;
+    this.placed = 0;
     this.moving = false;
     this.repeat = false;
     this.direction = 0;
@@ -64,15 +64,15 @@ public class Walker {
   }
   
   public int getPlaced() {
-    return this.facing;
+    return this.placed;
   }
   
   /**
-   * Facing changes only while resting on a cell, never mid-slide.
+   * Placed changes only while resting on a cell, never mid-slide.
    */
-  public void setPlaced(int direction) {
+  public void setPlaced(int placed) {
     if (this.offsetX == 0 && this.offsetY == 0)
-      this.facing = direction; 
+      this.placed = placed; 
   }
   
   /**
@@ -162,8 +162,8 @@ public class Walker {
     // Cell origin plus the remaining slide offset plus the screen origin.
     this.drawX = this.col * this.cellWidth + this.offsetX + screenOrigX;
     this.drawY = this.row * this.cellHeight + this.offsetY + screenOrigY;
-    // Tile 7 for facing 0, tile 8 for any other facing.
-    if (this.facing == 0) {
+    // Tile 7 for placed 0 (crate), tile 8 for any other (crate on target).
+    if (this.placed == 0) {
       BoxItMidlet.drawTileAt(7, this.drawX, this.drawY);
     } else {
       BoxItMidlet.drawTileAt(8, this.drawX, this.drawY);
