@@ -260,7 +260,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                         canvas.repaint();
                         canvas.serviceRepaints();
 
-                        updateState();
+                        initLayout();
 
                         // load the menu icon strip
 		        resetTile(5);
@@ -376,7 +376,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 drawBoard = true;
                 countdown = 9;
                 state = 3;
-                startCountdown();
+                showHighScores();
             } else {
                 noteForm.set(0, new StringItem(null, statusText));
                 noteForm.removeCommand(backCommand);
@@ -518,7 +518,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             }
             Display.getDisplay(this).setCurrent(mainMenu);
         } else if (command == backCommand && dsb == optionsMenu) {
-            openOptions();
+            returnToGame();
         } else if (command == okCommand && dsb == nameBox) {
             if (showHints) {
                 resultForm = new Form(messages[80]);
@@ -538,7 +538,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 drawBoard = true;
                 countdown = 9;
                 state = 3;
-                startCountdown();
+                showHighScores();
             }
         } else if (command == List.SELECT_COMMAND) {
             if (dsb == mainMenu) {
@@ -583,7 +583,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                         drawBoard = true;
                         countdown = 9;
                         state = 3;
-                        startCountdown();
+                        showHighScores();
                     }
                     break;
                 // help
@@ -614,15 +614,15 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 switch (selectedIndex) {
                 // continue
                 case 0:
-                    openOptions();
+                    returnToGame();
                     break;
-                // reset game
+                // restart level
                 case 1:
-                    resetGame();
+                    restartLevel();
                     break;
-                // info
+                // give up
                 case 2:
-                    openInfo();
+                    giveUp();
                     break;
                 // exit
                 case 3:
@@ -719,7 +719,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         graphics = g;
         try {
             if (state == 4) {
-                drawLoading(graphics);
+                paintGame(graphics);
                 return;
             }
             if (state == 1) {
@@ -737,7 +737,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                         | Graphics.HCENTER);
             } else if (state == 3) {
                 if (drawBoard) {
-                    drawGame(graphics);
+                    paintHighScores(graphics);
                 }
             } else {
                 graphics.setColor(0);
@@ -775,25 +775,25 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         }
     }
 
-    public abstract void updateState();
+    public abstract void initLayout();
 
-    public abstract void resetGame();
+    public abstract void restartLevel();
 
     public abstract void nextLevel();
 
-    public abstract void openOptions();
+    public abstract void returnToGame();
 
-    public abstract void openInfo();
+    public abstract void giveUp();
 
     public abstract void updateFrame() throws Exception;
 
     public abstract void enterLevel(int level, boolean saved, boolean fromMenu);
 
-    public abstract void startCountdown();
+    public abstract void showHighScores();
 
-    public abstract void drawGame(Graphics g);
+    public abstract void paintHighScores(Graphics g);
 
-    public abstract void drawLoading(Graphics g);
+    public abstract void paintGame(Graphics g);
 
     protected abstract void keyDownGame(int key);
 

@@ -156,7 +156,7 @@ public class Boxit extends BoxItMidlet {
         }
     }
 
-    public void updateState() {
+    public void initLayout() {
         glyphImage = 3;
         resetTile(glyphImage);
         loadAllTiles();
@@ -253,7 +253,7 @@ public class Boxit extends BoxItMidlet {
                     scrollY -= 2;
                     int k = playerNames.length;
                     // With showHints set, only scoreCount entries are scrolled, matching
-                    // drawGame.
+                    // paintHighScores.
                     if (showHints) {
                         k = scoreCount;
                     }
@@ -1084,7 +1084,7 @@ public class Boxit extends BoxItMidlet {
         drawText(messages[108], (screenWidth - width) >> 1, ty - 4 - lineSpacing, graphics);
     }
 
-    public void startCountdown() {
+    public void showHighScores() {
         // The list starts one pixel below the header image, image 6.
         listTop = tileImages[6].getHeight() + 1;
         // The list starts just below the screen and scrolls up into view.
@@ -1099,7 +1099,7 @@ public class Boxit extends BoxItMidlet {
         display.callSerially(this);
     }
 
-    public void drawGame(Graphics graphics) {
+    public void paintHighScores(Graphics graphics) {
         setClipRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1126,7 +1126,7 @@ public class Boxit extends BoxItMidlet {
         }
     }
 
-    public void drawLoading(Graphics graphics) {
+    public void paintGame(Graphics graphics) {
         switch (countdown) {
             case 1:
                 paintLoading(graphics);
@@ -1984,7 +1984,7 @@ public class Boxit extends BoxItMidlet {
      * Setting timeLeft to 0 makes the next play tick take the time-up path, unless every crate is
      * already placed.
      */
-    public void openInfo() {
+    public void giveUp() {
         repaintPending = true;
         needRedraw = true;
         countdown = 3;
@@ -1997,7 +1997,7 @@ public class Boxit extends BoxItMidlet {
     /**
      * A restart counts as saved: it costs 500 points and skips the access check.
      */
-    public void resetGame() {
+    public void restartLevel() {
         enterLevel(speed, true, false);
     }
 
@@ -2005,7 +2005,7 @@ public class Boxit extends BoxItMidlet {
      * tickTime and secondTimer are not reset here. The first tick replays every 60 ms step that
      * passed in the menu, but takes at most one second off timeLeft.
      */
-    public void openOptions() {
+    public void returnToGame() {
         repaintPending = true;
         needRedraw = true;
         countdown = 3;
