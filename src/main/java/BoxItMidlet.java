@@ -96,7 +96,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static boolean vibrationOn = true;
 
     static boolean hardMode = false;
-    static boolean showHints = true;
+    static boolean onlineScores = true;
     static boolean fullScreen = false;
     static boolean extendedLevels = false;
 
@@ -508,11 +508,11 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             }
         } else if (command == backCommand && dsb != optionsMenu) {
             if (dsb == settingsForm) {
-                // Settings are saved on leaving the form. With showHints off the local table is
+                // Settings are saved on leaving the form. With onlineScores off the local table is
                 // reloaded, because a server fetch writes into the same score arrays.
                 readSettingsFromForm();
                 saveSettings();
-                if (!showHints) {
+                if (!onlineScores) {
                     loadScores();
                 }
             }
@@ -520,7 +520,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         } else if (command == backCommand && dsb == optionsMenu) {
             returnToGame();
         } else if (command == okCommand && dsb == nameBox) {
-            if (showHints) {
+            if (onlineScores) {
                 resultForm = new Form(messages[80]);
                 resultForm.append(messages[81]);
                 resultForm.setCommandListener(this);
@@ -573,7 +573,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                     break;
                 // high scores
                 case 3:
-                    if (showHints) {
+                    if (onlineScores) {
                         noteForm = new Form(messages[89]);
                         noteForm.append(messages[81]);
                         noteForm.setCommandListener(this);
@@ -653,7 +653,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         aboutForm.addCommand(backCommand);
         aboutForm.setCommandListener(this);
         settingsForm = new Form(messages[43]);
-        // The checkbox order is fixed: index 0 is hardMode and index 1 is showHints.
+        // The checkbox order is fixed: index 0 is hardMode and index 1 is onlineScores.
         // readSettingsFromForm and writeSettingsToForm rely on it.
         String[] labels = new String[2];
         for (int i = 0; i < labels.length; i++) {
@@ -836,14 +836,14 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         boolean[] res = new boolean[settingsChoices.size()];
         settingsChoices.getSelectedFlags(res);
         hardMode = res[0];
-        showHints = res[1];
+        onlineScores = res[1];
         res = null;
         System.gc();
     }
 
     protected void writeSettingsToForm() {
         settingsChoices.setSelectedIndex(0, hardMode);
-        settingsChoices.setSelectedIndex(1, showHints);
+        settingsChoices.setSelectedIndex(1, onlineScores);
     }
 
     public static long currentTime() {
@@ -865,9 +865,9 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             RecordStore store = RecordStore.openRecordStore(settingsStore, true);
             ByteArrayOutputStream out = new ByteArrayOutputStream(48);
             DataOutputStream data = new DataOutputStream(out);
-            // The record holds a flag byte (1 vibration, 2 sound, 4 hardMode, 8 showHints), then
+            // The record holds a flag byte (1 vibration, 2 sound, 4 hardMode, 8 onlineScores), then
             // maxLevels as one byte, then playerId as UTF. loadSettings reads in the same order.
-            // Sound and hints on gives 10.
+            // Sound and online scores on gives 10.
             byte fmt = 0;
             if (vibrationOn) {
                 fmt = 1;
@@ -878,7 +878,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             if (hardMode) {
                 fmt = (byte) (fmt | 4);
             }
-            if (showHints) {
+            if (onlineScores) {
                 fmt = (byte) (fmt | 8);
             }
             data.writeByte(fmt);
@@ -916,7 +916,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 vibrationOn = (fmt & 0x01) == 1;
                 soundOn = (fmt & 0x02) == 2;
                 hardMode = (fmt & 0x04) == 4;
-                showHints = (fmt & 0x08) == 8;
+                onlineScores = (fmt & 0x08) == 8;
                 data.close();
                 in.close();
                 store.closeRecordStore();

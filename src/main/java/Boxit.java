@@ -252,9 +252,9 @@ public class Boxit extends BoxItMidlet {
                     lastTickTime = currentTime();
                     scrollY -= 2;
                     int k = playerNames.length;
-                    // With showHints set, only scoreCount entries are scrolled, matching
+                    // With onlineScores set, only scoreCount entries are scrolled, matching
                     // paintHighScores.
-                    if (showHints) {
+                    if (onlineScores) {
                         k = scoreCount;
                     }
                     // The list wraps once its last line (k entries plus one line of slack) has
@@ -612,10 +612,10 @@ public class Boxit extends BoxItMidlet {
                             countdown = 0;
                             repaintPending = false;
                             System.gc();
-                            // With showHints set, any positive score goes to confirmList.
+                            // With onlineScores set, any positive score goes to confirmList.
                             // Otherwise nameBox opens only if hasBeatenScore() finds a lower
                             // entry.
-                            if (showHints) {
+                            if (onlineScores) {
                                 if (playerScore > 0) Display.getDisplay(this).setCurrent(confirmList);
                                 else Display.getDisplay(this).setCurrent(mainMenu);
                             } else {
@@ -639,7 +639,7 @@ public class Boxit extends BoxItMidlet {
                                 countdown = 0;
                                 repaintPending = false;
                                 System.gc();
-                                if (showHints) {
+                                if (onlineScores) {
                                     if (playerScore > 0) {
                                         Display.getDisplay(this).setCurrent(confirmList);
                                     } else {
@@ -1109,7 +1109,7 @@ public class Boxit extends BoxItMidlet {
         drawTile(6, screenWidth >> 1, 0, 17);
         setClipRect(0, listTop, screenWidth, screenHeight);
         int seen = playerScores.length;
-        if (showHints) {
+        if (onlineScores) {
             seen = scoreCount;
         }
         for (int i = 0; i < seen; i++) {
@@ -1484,7 +1484,7 @@ public class Boxit extends BoxItMidlet {
             textX = screenWidth - textWidth >> 1;
             textY = (screenHeight - headerHeight - 2 * rowStep) / 2 + headerHeight;
             drawText(list[9], textX, textY, graphics);
-            if (!showHints) {
+            if (!onlineScores) {
                 if (hasBeatenScore()) {
                     textWidth = stringWidth(list[10]);
                     textX = screenWidth - textWidth >> 1;
@@ -1523,7 +1523,7 @@ public class Boxit extends BoxItMidlet {
         textWidth = stringWidth(score);
         textX = (screenWidth - textWidth) / 2;
         drawText(score, textX, titleY, graphics);
-        if (!showHints && hasBeatenScore()) {
+        if (!onlineScores && hasBeatenScore()) {
             textWidth = stringWidth(messages[72]);
             textX = screenWidth - textWidth >> 1;
             drawText(messages[72], textX, titleY + rowStep, graphics);
