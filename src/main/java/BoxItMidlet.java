@@ -100,7 +100,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static boolean fullScreen = false;
     static boolean extendedLevels = false;
 
-    static int playerScore, maxLevels = 1, speed = 1, startScore;
+    static int playerScore, maxLevels = 1, level = 1, startScore;
     static int selectedSlot;
     static int state;
 
@@ -124,7 +124,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
 
     static int frameIndex, loadedCount;
 
-    protected int savedMode;
+    protected int savedLevel;
 
     protected boolean savedFlag;
 
@@ -422,7 +422,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                     display.callSerially(this);
                 } else {
                     // enter a level
-                    enterLevel(savedMode, savedFlag, false);
+                    enterLevel(savedLevel, savedFlag, false);
                 }
             }
             break;

@@ -287,7 +287,7 @@ public class Boxit extends BoxItMidlet {
                                 finalLevel = 20;
                             }
                             if (!mapLoaded) {
-                                loadMap(speed);
+                                loadMap(level);
                                 mapLoaded = true;
                             }
                             currentPanelFrame = 14;
@@ -434,7 +434,7 @@ public class Boxit extends BoxItMidlet {
                                     // Level 5 finished with 40 seconds left and moves <= bestMoves
                                     // gives 500 + 80 + 400 = 980. bestMoves is tested first, so it
                                     // should not exceed goodMoves.
-                                    int lwp = speed * 100;
+                                    int lwp = level * 100;
                                     int lmp = timeLeft * 2;
                                     int lsp = 0;
                                     if (player.getMoveCount() <= bestMoves) lsp = 400;
@@ -446,7 +446,7 @@ public class Boxit extends BoxItMidlet {
                                     // Completing a level unlocks the next one, up to 20, unless
                                     // extendedLevels is set; then only the cap of 20 applies.
                                     // Replaying an earlier level keeps the later ones unlocked.
-                                    if (!extendedLevels && speed >= maxLevels) maxLevels = speed + 1;
+                                    if (!extendedLevels && level >= maxLevels) maxLevels = level + 1;
                                     if (maxLevels > 20) maxLevels = 20;
                                     lastTickTime = currentTime();
                                 } else if (timeLeft <= 0) {
@@ -535,7 +535,7 @@ public class Boxit extends BoxItMidlet {
                                 // Reaching finalLevel sets subState to 1 and the increment below
                                 // makes it 2, so the finale path uses case 2 and the bonus or
                                 // next-level paths use case 1.
-                                if (speed >= finalLevel) {
+                                if (level >= finalLevel) {
                                     nextCountdown = 6;
                                     needRedraw = true;
                                     bonusFrame = 16;
@@ -695,9 +695,9 @@ public class Boxit extends BoxItMidlet {
      * loaded, then restarts the intro timers.
      */
     public void nextLevel() {
-        speed++;
+        level++;
         if (!mapLoaded) {
-            loadMap(speed);
+            loadMap(level);
             mapLoaded = true;
         }
         resultDone = false;
@@ -757,7 +757,7 @@ public class Boxit extends BoxItMidlet {
     }
 
     public void enterLevel(int index, boolean saved, boolean check) {
-        savedMode = index;
+        savedLevel = index;
         savedFlag = saved;
         resumeGame = false;
         // The access check applies only to fresh starts; saved restarts skip it.
@@ -771,7 +771,7 @@ public class Boxit extends BoxItMidlet {
         Display.getDisplay(this).setCurrent(canvas);
         if (savedFlag) loadedCount = -1;
         //set sprites and nonmutable variables (do tiles)
-        speed = savedMode;
+        level = savedLevel;
         mapLoaded = false;
         // Loads images 7 to 27 once per session, guarded by image 7. The 21 resetTile calls are
         // the 21 steps paintLoading divides by. When they are already loaded, loadedCount -1 hides
@@ -1155,7 +1155,7 @@ public class Boxit extends BoxItMidlet {
     protected void paintLevelIntro(Graphics graphics) {
         String[] list = new String[4];
         String[] vals = new String[4];
-        String levelText = Integer.toString(speed);
+        String levelText = Integer.toString(level);
         list[0] = messages[48];
         list[1] = messages[49];
         list[2] = messages[50];
@@ -1215,7 +1215,7 @@ public class Boxit extends BoxItMidlet {
         String[] vals = new String[4];
         // Repeats the bonus formula from updateFrame(); the two must stay identical or the shown total
         // differs from what was added.
-        levelBonus = speed * 100;
+        levelBonus = level * 100;
         timeBonus = timeLeft * 2;
         moveBonus = 0;
         if (player.getMoveCount() <= bestMoves) moveBonus = 400;
@@ -1998,7 +1998,7 @@ public class Boxit extends BoxItMidlet {
      * A restart counts as saved: it costs 500 points and skips the access check.
      */
     public void restartLevel() {
-        enterLevel(speed, true, false);
+        enterLevel(level, true, false);
     }
 
     /**

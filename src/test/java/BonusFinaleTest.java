@@ -20,7 +20,7 @@ public class BonusFinaleTest {
   }
 
   static void solve(int level, String moves) throws Exception {
-    Game.waitFor(() -> Boxit.speed == level, 15000, "level " + level);
+    Game.waitFor(() -> Boxit.level == level, 15000, "level " + level);
     Game.waitForPlay();
     Game.play(moves);
     Game.waitFor(() -> Boxit.stepIndex == 3, 3000, "level " + level + " solved");

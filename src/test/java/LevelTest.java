@@ -16,7 +16,7 @@ public class LevelTest {
   @Test
   public void a_newGameSolvesLevelOneShowsTheResultAndGoesOnToLevelTwo() throws Exception {
     Game.newGame();
-    assertEquals(1, Boxit.speed);
+    assertEquals(1, Boxit.level);
     // the worker starts at (1,1) of a 7x4 map, the crate at (3,1) and the target at (5,1)
     Game.play("RRR");
     assertEquals(4, Boxit.player.getCol());
@@ -30,7 +30,7 @@ public class LevelTest {
     for (int row = 0; row < 4; row++) {
       assertTrue("result row " + row, Game.textPixels(row) > 0);
     }
-    Game.waitFor(() -> Boxit.countdown == 2 && Boxit.speed == 2, 8000, "level two's intro");
+    Game.waitFor(() -> Boxit.countdown == 2 && Boxit.level == 2, 8000, "level two's intro");
     assertEquals(2, Boxit.maxLevels);
     Game.waitForPlay();
   }

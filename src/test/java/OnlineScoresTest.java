@@ -23,7 +23,7 @@ public class OnlineScoresTest {
   static void gameOverWithAScore(String name) throws Exception {
     Game.newGame();
     Game.play("RRR");
-    Game.waitFor(() -> Boxit.speed == 2, 10000, "level two");
+    Game.waitFor(() -> Boxit.level == 2, 10000, "level two");
     Game.waitForPlay();
     Game.giveUp(BoxItMidlet.confirmList);
     Game.select(BoxItMidlet.confirmList, 0);

@@ -20,18 +20,18 @@ public class ScoreRulesTest {
     int first = 100 + 2 * Boxit.timeLeft + 50;
     assertEquals(first, Boxit.playerScore);
     // twelve moves on level two, above bestMoves 10 and within goodMoves 15: 180
-    Game.waitFor(() -> Boxit.speed == 2, 10000, "level two");
+    Game.waitFor(() -> Boxit.level == 2, 10000, "level two");
     Game.waitForPlay();
     Game.play("RLRDLDRURURD");
     Game.waitFor(() -> Boxit.stepIndex == 3, 3000, "level two solved");
     int second = first + 200 + 2 * Boxit.timeLeft + 180;
     assertEquals(second, Boxit.playerScore);
-    Game.waitFor(() -> Boxit.speed == 3, 10000, "level three");
+    Game.waitFor(() -> Boxit.level == 3, 10000, "level three");
     Game.waitForPlay();
     Game.options();
     Game.select(BoxItMidlet.optionsMenu, 1);
     Game.waitForPlay();
-    assertEquals(3, Boxit.speed);
+    assertEquals(3, Boxit.level);
     assertEquals(second - 500, Boxit.playerScore);
     Game.options();
     Game.select(BoxItMidlet.optionsMenu, 1);

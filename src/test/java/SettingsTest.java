@@ -36,7 +36,7 @@ public class SettingsTest {
     assertEquals(3, BoxItMidlet.levelMenu.size());
     Game.select(BoxItMidlet.levelMenu, 2);
     Game.waitForPlay();
-    assertEquals(3, Boxit.speed);
+    assertEquals(3, Boxit.level);
     Game.giveUp(BoxItMidlet.mainMenu);
     // solving level one again keeps the three levels unlocked
     Game.select(BoxItMidlet.mainMenu, 1);
@@ -45,7 +45,7 @@ public class SettingsTest {
     Game.play("RRR");
     Game.waitFor(() -> Boxit.stepIndex == 3, 3000, "level one solved");
     assertEquals(3, BoxItMidlet.maxLevels);
-    Game.waitFor(() -> Boxit.speed == 2, 10000, "level two");
+    Game.waitFor(() -> Boxit.level == 2, 10000, "level two");
     Game.waitForPlay();
     Game.giveUp(BoxItMidlet.mainMenu);
   }

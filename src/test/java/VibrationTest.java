@@ -14,7 +14,7 @@ public class VibrationTest {
     Game.newGame();
     Game.play("RRR");
     assertFalse(vibrated());
-    Game.waitFor(() -> Boxit.speed == 2, 10000, "level two");
+    Game.waitFor(() -> Boxit.level == 2, 10000, "level two");
     Game.waitForPlay();
     Game.giveUp(BoxItMidlet.confirmList);
     Game.select(BoxItMidlet.confirmList, 1);
