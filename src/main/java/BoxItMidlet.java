@@ -104,7 +104,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static int selectedSlot;
     static int state;
 
-    static int countdown;
+    static int gamePhase;
 
     static int selectedIndex = 0;
 
@@ -374,7 +374,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             requestServer(1);
             if (httpStatus != HTTP_REQUEST_ERROR && scoreCount > 0) {
                 drawBoard = true;
-                countdown = 9;
+                gamePhase = 9;
                 state = 3;
                 showHighScores();
             } else {
@@ -536,7 +536,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 playerScores[selectedSlot] = startScore;
                 saveScores();
                 drawBoard = true;
-                countdown = 9;
+                gamePhase = 9;
                 state = 3;
                 showHighScores();
             }
@@ -581,7 +581,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                         new Timer().schedule(new GameTimerTask(this, 2), 10);
                     } else {
                         drawBoard = true;
-                        countdown = 9;
+                        gamePhase = 9;
                         state = 3;
                         showHighScores();
                     }

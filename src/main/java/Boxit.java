@@ -56,7 +56,7 @@ public class Boxit extends BoxItMidlet {
     static int timeIconX;
     static int timeIconY;
     static int stepIndex;
-    static int nextCountdown;
+    static int nextPhase;
     static int levelBonus;
     static int timeBonus;
     static int moveBonus;
@@ -268,7 +268,7 @@ public class Boxit extends BoxItMidlet {
                 }
             } else {
                 states:
-                switch (countdown) {
+                switch (gamePhase) {
                     case 1:
                         // Waits until loadNextTile() reports -1 before setting up the run. When
                         // paused is set, the bonus windows shrink and the run ends after level 3.
@@ -310,7 +310,7 @@ public class Boxit extends BoxItMidlet {
                                 playerScore -= 500;
                                 if (playerScore < 0) playerScore = 0;
                             }
-                            countdown = 2;
+                            gamePhase = 2;
                             // Every timer is reset to the same instant so each phase measures its
                             // delays from zero.
                             long lt = currentTime();
@@ -347,7 +347,7 @@ public class Boxit extends BoxItMidlet {
                                 break states;
                         }
                         if (currentTime() - lastTickTime > 3000L) {
-                            countdown = 3;
+                            gamePhase = 3;
                             // Clearing mapLoaded here lets nextLevel() load the following map
                             // exactly once.
                             mapLoaded = false;
@@ -474,7 +474,7 @@ public class Boxit extends BoxItMidlet {
                                         break states;
                                 }
                                 if (currentTime() - lastTickTime > 1500L) {
-                                    countdown = 5;
+                                    gamePhase = 5;
                                     long lt = currentTime();
                                     lastTickTime = lt;
                                     stateStart = lt;
@@ -505,7 +505,7 @@ public class Boxit extends BoxItMidlet {
                                         break states;
                                 }
                                 if (currentTime() - lastTickTime > 1500L) {
-                                    countdown = 4;
+                                    gamePhase = 4;
                                     resultDone = false;
                                     showingResult = false;
                                     needRedraw = true;
@@ -536,7 +536,7 @@ public class Boxit extends BoxItMidlet {
                                 // makes it 2, so the finale path uses case 2 and the bonus or
                                 // next-level paths use case 1.
                                 if (level >= finalLevel) {
-                                    nextCountdown = 6;
+                                    nextPhase = 6;
                                     needRedraw = true;
                                     bonusFrame = 16;
                                     phaseIndex = 0;
@@ -544,16 +544,16 @@ public class Boxit extends BoxItMidlet {
                                     playerScore += 5000;
                                 } else if (playerScore > loWin && playerScore < hiWin && bonusStage == 0) {
                                     bonusStage++;
-                                    nextCountdown = 7;
+                                    nextPhase = 7;
                                     needRedraw = true;
                                     bonusFrame = 15;
                                 } else if (playerScore >= midWin && playerScore < newWin && bonusStage == 1) {
                                     bonusStage++;
-                                    nextCountdown = 7;
+                                    nextPhase = 7;
                                     needRedraw = true;
                                     bonusFrame = 18;
                                 } else {
-                                    nextCountdown = 2;
+                                    nextPhase = 2;
                                 }
                                 subState++;
                                 soundPlayer.play(0, 100);
@@ -563,7 +563,7 @@ public class Boxit extends BoxItMidlet {
                                 // Otherwise checkAccess has already shown a form and cleared
                                 // repaintPending, which stops updateFrame() from acting.
                                 if (currentTime() - lastTickTime > 3500L) {
-                                    countdown = nextCountdown;
+                                    gamePhase = nextPhase;
                                     resumeGame = true;
                                     if (checkAccess()) {
                                         nextLevel();
@@ -573,7 +573,7 @@ public class Boxit extends BoxItMidlet {
                             case 2:
                                 if (currentTime() - lastTickTime > 3500L) {
                                     currentPanelFrame = 12;
-                                    countdown = nextCountdown;
+                                    gamePhase = nextPhase;
                                     resultDone = false;
                                     showingResult = false;
                                     subState = 0;
@@ -609,7 +609,7 @@ public class Boxit extends BoxItMidlet {
                             state = 2;
                             subState = 0;
                             stepIndex = 0;
-                            countdown = 0;
+                            gamePhase = 0;
                             repaintPending = false;
                             System.gc();
                             // With onlineScores set, any positive score goes to confirmList.
@@ -636,7 +636,7 @@ public class Boxit extends BoxItMidlet {
                                 phaseIndex = 0;
                                 subState = 0;
                                 stepIndex = 0;
-                                countdown = 0;
+                                gamePhase = 0;
                                 repaintPending = false;
                                 System.gc();
                                 if (onlineScores) {
@@ -667,7 +667,7 @@ public class Boxit extends BoxItMidlet {
                         soundPlayer.play(0, 100);
                         if (currentTime() - lastTickTime > 5000L) {
                             currentPanelFrame = 14;
-                            countdown = 2;
+                            gamePhase = 2;
                             long lt = currentTime();
                             lastTickTime = lt;
                             stateStart = lt;
@@ -767,7 +767,7 @@ public class Boxit extends BoxItMidlet {
             }
         }
         state = 4;
-        countdown = 1;
+        gamePhase = 1;
         Display.getDisplay(this).setCurrent(canvas);
         if (savedFlag) loadedCount = -1;
         //set sprites and nonmutable variables (do tiles)
@@ -1090,7 +1090,7 @@ public class Boxit extends BoxItMidlet {
         // The list starts just below the screen and scrolls up into view.
         scrollY = screenHeight + lineSpacing;
         lastTickTime = currentTime();
-        countdown = 9;
+        gamePhase = 9;
         repaintPending = true;
         Display.getDisplay(this).setCurrent(canvas);
         listEnded = false;
@@ -1127,7 +1127,7 @@ public class Boxit extends BoxItMidlet {
     }
 
     public void paintGame(Graphics graphics) {
-        switch (countdown) {
+        switch (gamePhase) {
             case 1:
                 paintLoading(graphics);
                 break;
@@ -1900,11 +1900,11 @@ public class Boxit extends BoxItMidlet {
 
     protected void handleGameKey(int code) {
         //'*' while playing opens the options menu
-        if (code == 42 && countdown == 3 && stepIndex == 1) {
+        if (code == 42 && gamePhase == 3 && stepIndex == 1) {
             repaintPending = false;
-            countdown = 8;
+            gamePhase = 8;
             Display.getDisplay(this).setCurrent(optionsMenu);
-        } else if (countdown == 3 && stepIndex == 1) {
+        } else if (gamePhase == 3 && stepIndex == 1) {
             // Releasing any direction key clears moveDir, whichever direction was held.
             switch (canvas.getGameAction(code)) {
                 case Canvas.UP:
@@ -1925,18 +1925,18 @@ public class Boxit extends BoxItMidlet {
             }
         } else if (state == 3) {
             repaintPending = false;
-            countdown = 8;
+            gamePhase = 8;
             state = 2;
             Display.getDisplay(this).setCurrent(mainMenu);
         }
     }
 
     /**
-     * Moves are taken only during play (countdown 3, stepIndex 1). inputFlag marks a press until
+     * Moves are taken only during play (gamePhase 3, stepIndex 1). inputFlag marks a press until
      * the next 60 ms step clears it.
      */
     protected void keyDownGame(int code) {
-        if (code != 42 && countdown == 3 && stepIndex == 1) {
+        if (code != 42 && gamePhase == 3 && stepIndex == 1) {
             switch (canvas.getGameAction(code)) {
                 case Canvas.UP:
                     moveDir = 8;
@@ -1987,7 +1987,7 @@ public class Boxit extends BoxItMidlet {
     public void giveUp() {
         repaintPending = true;
         needRedraw = true;
-        countdown = 3;
+        gamePhase = 3;
         timeLeft = 0;
         Display.getDisplay(this).setCurrent(canvas);
         canvas.repaint();
@@ -2008,7 +2008,7 @@ public class Boxit extends BoxItMidlet {
     public void returnToGame() {
         repaintPending = true;
         needRedraw = true;
-        countdown = 3;
+        gamePhase = 3;
         Display.getDisplay(this).setCurrent(canvas);
         canvas.repaint();
         display.callSerially(this);

@@ -36,9 +36,9 @@ public class BonusFinaleTest {
     solve(19, "LLRRRRUULLLLDLDDRDRRRRURUU");
     int score = Boxit.playerScore;
     assertTrue(score > 6000 && score < 10000);
-    Game.waitFor(() -> BoxItMidlet.countdown == 7, 8000, "the bonus screen");
+    Game.waitFor(() -> BoxItMidlet.gamePhase == 7, 8000, "the bonus screen");
     assertEquals(1, Boxit.bonusStage);
-    Game.waitFor(() -> BoxItMidlet.countdown == 2, 8000, "level twenty's intro");
+    Game.waitFor(() -> BoxItMidlet.gamePhase == 2, 8000, "level twenty's intro");
     assertEquals(score + 1250, Boxit.playerScore);
   }
 
@@ -47,7 +47,7 @@ public class BonusFinaleTest {
     int score = Boxit.playerScore;
     solve(20, "LLUURULDDLDDURRRRRUULURDDRDD");
     int withLevel = score + 2000 + 2 * Boxit.timeLeft + 400;
-    Game.waitFor(() -> BoxItMidlet.countdown == 6, 8000, "the finale");
+    Game.waitFor(() -> BoxItMidlet.gamePhase == 6, 8000, "the finale");
     assertEquals(withLevel + 5000, Boxit.playerScore);
     Game.waitFor(() -> Boxit.phaseIndex == 3, 20000, "the last finale page");
   }

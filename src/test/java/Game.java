@@ -131,7 +131,7 @@ class Game {
   }
 
   static void waitForPlay() throws Exception {
-    waitFor(() -> BoxItMidlet.countdown == 3 && Boxit.stepIndex == 1, 15000, "play");
+    waitFor(() -> BoxItMidlet.gamePhase == 3 && Boxit.stepIndex == 1, 15000, "play");
   }
 
   static void press(int code) {

@@ -31,7 +31,7 @@ public class InPlayTest {
     Game.newGame();
     Game.waitFor(() -> Boxit.stepIndex == 2, 25000, "time up");
     assertEquals(0, Boxit.timeLeft);
-    Game.waitFor(() -> BoxItMidlet.countdown == 5, 5000, "game over");
+    Game.waitFor(() -> BoxItMidlet.gamePhase == 5, 5000, "game over");
     Game.waitFor(() -> Game.current() == BoxItMidlet.mainMenu, 8000, "the main menu");
   }
 }

@@ -25,12 +25,12 @@ public class LevelTest {
     assertEquals(1, Boxit.crates[0].getPlaced());
     // a solution within bestMoves scores level*100 + 2*time left + 400
     assertEquals(100 + 2 * Boxit.timeLeft + 400, Boxit.playerScore);
-    Game.waitFor(() -> Boxit.countdown == 4, 5000, "the result");
+    Game.waitFor(() -> Boxit.gamePhase == 4, 5000, "the result");
     // every row of the result is drawn, the last one being the total of the three bonuses
     for (int row = 0; row < 4; row++) {
       assertTrue("result row " + row, Game.textPixels(row) > 0);
     }
-    Game.waitFor(() -> Boxit.countdown == 2 && Boxit.level == 2, 8000, "level two's intro");
+    Game.waitFor(() -> Boxit.gamePhase == 2 && Boxit.level == 2, 8000, "level two's intro");
     assertEquals(2, Boxit.maxLevels);
     Game.waitForPlay();
   }
