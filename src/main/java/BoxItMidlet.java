@@ -62,7 +62,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static ChoiceGroup settingsChoices;
     static List confirmList;
     static Form resultForm, noteForm, noticeForm, statusForm;
-    static TextBox scoreNameBox;
+    static TextBox phoneNumberBox;
     static Command exitCommand, backCommand, okCommand, yesCommand, noCommand;
 
     static long lastTickTime;
@@ -385,12 +385,12 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             break;
         case 3:
             // PHONENUMBER limits entry to dial characters, at most 16.
-            scoreNameBox = new TextBox(messages[94], new String(), 16,
+            phoneNumberBox = new TextBox(messages[94], new String(), 16,
                     TextField.PHONENUMBER);
-            scoreNameBox.addCommand(okCommand);
-            scoreNameBox.addCommand(backCommand);
-            scoreNameBox.setCommandListener(this);
-            Display.getDisplay(this).setCurrent(scoreNameBox);
+            phoneNumberBox.addCommand(okCommand);
+            phoneNumberBox.addCommand(backCommand);
+            phoneNumberBox.setCommandListener(this);
+            Display.getDisplay(this).setCurrent(phoneNumberBox);
             break;
         case 4:
             requestServer(6);
@@ -467,7 +467,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             } else if (command == backCommand || command == noCommand) {
                 Display.getDisplay(this).setCurrent(mainMenu);
             }
-        } else if (dsb == scoreNameBox) {
+        } else if (dsb == phoneNumberBox) {
             if (command == okCommand) {
                 resultForm = new Form(messages[91]);
                 resultForm.append(messages[95]);
