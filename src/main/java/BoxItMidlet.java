@@ -868,20 +868,20 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
             // The record holds a flag byte (1 vibration, 2 sound, 4 hardMode, 8 onlineScores), then
             // maxLevels as one byte, then playerId as UTF. loadSettings reads in the same order.
             // Sound and online scores on gives 10.
-            byte fmt = 0;
+            byte flags = 0;
             if (vibrationOn) {
-                fmt = 1;
+                flags = 1;
             }
             if (soundOn) {
-                fmt = (byte) (fmt | 2);
+                flags = (byte) (flags | 2);
             }
             if (hardMode) {
-                fmt = (byte) (fmt | 4);
+                flags = (byte) (flags | 4);
             }
             if (onlineScores) {
-                fmt = (byte) (fmt | 8);
+                flags = (byte) (flags | 8);
             }
-            data.writeByte(fmt);
+            data.writeByte(flags);
             data.writeByte(maxLevels);
             data.writeUTF(playerId);
             byte[] rec = out.toByteArray();
@@ -910,13 +910,13 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 store.getRecord(1, rec, 0);
                 ByteArrayInputStream in = new ByteArrayInputStream(rec);
                 DataInputStream data = new DataInputStream(in);
-                byte fmt = data.readByte();
+                byte flags = data.readByte();
                 maxLevels = data.readByte();
                 playerId = data.readUTF();
-                vibrationOn = (fmt & 0x01) == 1;
-                soundOn = (fmt & 0x02) == 2;
-                hardMode = (fmt & 0x04) == 4;
-                onlineScores = (fmt & 0x08) == 8;
+                vibrationOn = (flags & 0x01) == 1;
+                soundOn = (flags & 0x02) == 2;
+                hardMode = (flags & 0x04) == 4;
+                onlineScores = (flags & 0x08) == 8;
                 data.close();
                 in.close();
                 store.closeRecordStore();

@@ -434,13 +434,13 @@ public class Boxit extends BoxItMidlet {
                                     // Level 5 finished with 40 seconds left and moves <= bestMoves
                                     // gives 500 + 80 + 400 = 980. bestMoves is tested first, so it
                                     // should not exceed goodMoves.
-                                    int lwp = level * 100;
-                                    int lmp = timeLeft * 2;
-                                    int lsp = 0;
-                                    if (player.getMoveCount() <= bestMoves) lsp = 400;
-                                    else if (player.getMoveCount() <= goodMoves) lsp = 180;
-                                    else lsp = 50;
-                                    playerScore += lwp + lmp + lsp;
+                                    int levelPoints = level * 100;
+                                    int timePoints = timeLeft * 2;
+                                    int movePoints = 0;
+                                    if (player.getMoveCount() <= bestMoves) movePoints = 400;
+                                    else if (player.getMoveCount() <= goodMoves) movePoints = 180;
+                                    else movePoints = 50;
+                                    playerScore += levelPoints + timePoints + movePoints;
                                     stepIndex = 3;
                                     subState = 0;
                                     // Completing a level unlocks the next one, up to 20, unless
@@ -837,20 +837,20 @@ public class Boxit extends BoxItMidlet {
             }
             mapCols = mapDat[i++] & 0xFF;
             mapRows = mapDat[i++] & 0xFF;
-            int ti = mapCols * mapRows;
+            int tileCount = mapCols * mapRows;
             // Centres the map, reserving one cell row at the bottom for the HUD. Example: a
             // 176x208 screen, 16-pixel cells and a 10x9 map give origin (8, 24).
             levelOriginX = (screenWidth - mapCols * cellX) / 2;
             levelOriginY = (screenHeight - cellY - mapRows * cellY) / 2;
             int tx = 0;
             int ty = 0;
-            int tt = 0;
-            for (int j = 0; j < ti; j++) {
+            int targetCount = 0;
+            for (int j = 0; j < tileCount; j++) {
                 tiles[j] = (byte) (mapDat[i++] & 0xFF);
                 // Tile code 4 marks a target; targets are stored in reading order.
                 if (tiles[j] == 4) {
-                    targets[tt].setPosition(tx, ty);
-                    tt++;
+                    targets[targetCount].setPosition(tx, ty);
+                    targetCount++;
                 }
                 if (++tx >= mapCols) {
                     tx = 0;
@@ -1114,14 +1114,14 @@ public class Boxit extends BoxItMidlet {
         }
         for (int i = 0; i < seen; i++) {
             String name = Integer.toString(i + 1) + '.' + ' ' + playerNames[i];
-            String scor = Integer.toString(playerScores[i]);
-            textWidth = stringWidth(scor);
+            String score = Integer.toString(playerScores[i]);
+            textWidth = stringWidth(score);
             textX = screenWidth - textWidth - textMargin;
             // normalText is static and read by every drawGlyph call, so it is switched back right
             // after each list row; leaving it false would clip all later text against listTop.
             normalText = false;
             drawText(name, textMargin, scrollY + i * lineSpacing, graphics);
-            drawText(scor, textX, scrollY + i * lineSpacing, graphics);
+            drawText(score, textX, scrollY + i * lineSpacing, graphics);
             normalText = true;
         }
     }
@@ -1375,10 +1375,10 @@ public class Boxit extends BoxItMidlet {
         textWidth = stringWidth(list[2]);
         textX = screenWidth - textWidth >> 1;
         drawText(list[2], textX, itemY2, graphics);
-        String payt = '$' + Integer.toString(payout);
-        textWidth = stringWidth(payt);
+        String payoutText = '$' + Integer.toString(payout);
+        textWidth = stringWidth(payoutText);
         drawText(messages[61], textMargin, itemY3, graphics);
-        drawText(payt, screenWidth - textWidth - textMargin, itemY3, graphics);
+        drawText(payoutText, screenWidth - textWidth - textMargin, itemY3, graphics);
         // Animation advances only when painted, one frame per 100 ms or more, and wraps at the
         // frame count chosen above.
         if (currentTime() - animTime > 100) {
@@ -1603,17 +1603,17 @@ public class Boxit extends BoxItMidlet {
             for (int i = 0; i < crateCount; i++) {
                 int x = crates[i].getCol();
                 int y = crates[i].getRow();
-                boolean recognise = false;
+                boolean onTarget = false;
                 // Only the first crateCount targets are compared, so a map is expected to have as
                 // many targets as crates. Setting j to crateCount ends the search at the first
                 // match.
                 for (int j = 0; j < crateCount; j++) {
                     if (targets[j].isAt(x, y)) {
-                        recognise = true;
+                        onTarget = true;
                         j = crateCount;
                     }
                 }
-                if (recognise) {
+                if (onTarget) {
                     crates[i].setPlaced(1);
                 } else {
                     crates[i].setPlaced(0);
@@ -1823,26 +1823,26 @@ public class Boxit extends BoxItMidlet {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         //map
-        int ms = 0;
+        int rowStart = 0;
         int ty = levelOriginY;
         for (int y = 0; y < mapRows; y++) {
             int tx = levelOriginX;
             for (int x = 0; x < mapCols; x++) {
-                int index = ms + x;
+                int index = rowStart + x;
                 // Image 21 is drawn for every tile code other than 0 (floor) and 4 (target).
-                int defdDspl = 21;
+                int tile = 21;
                 switch (tiles[index]) {
                     case 0:
-                        defdDspl = 23 + tileVariants[index];
+                        tile = 23 + tileVariants[index];
                         break;
                     case 4:
-                        defdDspl = 22;
+                        tile = 22;
                         break;
                 }
-                drawTileAt(defdDspl, tx, ty);
+                drawTileAt(tile, tx, ty);
                 tx += cellX;
             }
-            ms += mapCols;
+            rowStart += mapCols;
             ty += cellY;
         }
         for (int i = 0; i < crateCount; i++) {
