@@ -302,8 +302,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                     canvas.repaint();
                     display.callSerially(this);
                 }
-                // sleep is static, so this call works even when gameThread is null.
-                gameThread.sleep(1);
+                Thread.sleep(1);
             }
         } catch (Exception e) {
         }
@@ -1181,7 +1180,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         // adds 4 + 1 + 4 + 1 = 10.
         if (phase == 1) {
             output.write(name.getBytes());
-            output.writeByte((int) '=');
+            output.writeByte('=');
             output.writeInt(value.getBytes().length);
             output.write(value.getBytes());
         } else {
@@ -1230,7 +1229,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         // requestServer shows the exception's own text instead of messages[86].
         httpStatus = HTTP_REQUEST_CLEAN;
         errorCode = connection.getResponseCode();
-        if (errorCode != 200) {
+        if (errorCode != HttpConnection.HTTP_OK) {
             throw new Exception(messages[83]
                     + Integer.toString(errorCode));
         }

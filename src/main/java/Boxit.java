@@ -301,7 +301,7 @@ public class Boxit extends BoxItMidlet {
                                 extraCount = 0;
                                 stepIndex = 0;
                                 playerScore = 0;
-                                decorVariant = (byte) randomInt(5);
+                                decorVariant = randomInt(5);
                             } else {
                                 phaseIndex = 0;
                                 subState = 0;
@@ -1106,7 +1106,7 @@ public class Boxit extends BoxItMidlet {
         graphics.setColor(0xFE1316);
         graphics.drawLine(0, 0, screenWidth, 0);
         graphics.drawLine(0, tileImages[6].getHeight() - 1, screenWidth, tileImages[6].getHeight() - 1);
-        drawTile(6, screenWidth >> 1, 0, 17);
+        drawTile(6, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         setClipRect(0, listTop, screenWidth, screenHeight);
         int seen = playerScores.length;
         if (onlineScores) {
@@ -1900,7 +1900,7 @@ public class Boxit extends BoxItMidlet {
 
     protected void handleGameKey(int code) {
         //'*' while playing opens the options menu
-        if (code == 42 && gamePhase == 3 && stepIndex == 1) {
+        if (code == Canvas.KEY_STAR && gamePhase == 3 && stepIndex == 1) {
             repaintPending = false;
             gamePhase = 8;
             Display.getDisplay(this).setCurrent(optionsMenu);
@@ -1936,7 +1936,7 @@ public class Boxit extends BoxItMidlet {
      * the next 60 ms step clears it.
      */
     protected void keyDownGame(int code) {
-        if (code != 42 && gamePhase == 3 && stepIndex == 1) {
+        if (code != Canvas.KEY_STAR && gamePhase == 3 && stepIndex == 1) {
             switch (canvas.getGameAction(code)) {
                 case Canvas.UP:
                     moveDir = 8;
