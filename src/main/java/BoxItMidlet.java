@@ -100,7 +100,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
     static boolean fullScreen = false;
     static boolean extendedLevels = false;
 
-    static int playerScore, maxLevels = 1, level = 1, startScore;
+    static int playerScore, maxLevels = 1, level = 1, newHighScore;
     static int selectedSlot;
     static int state;
 
@@ -532,7 +532,7 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
                 } else {
                     playerNames[selectedSlot] = messages[32];
                 }
-                playerScores[selectedSlot] = startScore;
+                playerScores[selectedSlot] = newHighScore;
                 saveScores();
                 drawBoard = true;
                 gamePhase = 9;
@@ -704,9 +704,8 @@ public abstract class BoxItMidlet extends MIDlet implements CommandListener, Run
         drawTile(id, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public static void setClipRect(int x1, int y1, int x2, int y2) {
-        // setClip takes a width and height, so the last two arguments are sizes.
-        graphics.setClip(x1, y1, x2, y2);
+    public static void setClipRect(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     public void paintScreen(Graphics g) {

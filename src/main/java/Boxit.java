@@ -1965,18 +1965,18 @@ public class Boxit extends BoxItMidlet {
 
     /**
      * A tie does not qualify. selectedSlot is left at the first entry the score exceeds and
-     * startScore is set to the score; on failure startScore is 0.
+     * newHighScore is set to the score; on failure newHighScore is 0.
      */
     public boolean hasBeatenScore() {
         selectedSlot = 0;
         while (selectedSlot < playerNames.length) {
             if (playerScore > playerScores[selectedSlot]) {
-                startScore = playerScore;
+                newHighScore = playerScore;
                 return true;
             }
             selectedSlot++;
         }
-        startScore = 0;
+        newHighScore = 0;
         return false;
     }
 

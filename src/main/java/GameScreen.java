@@ -2,11 +2,11 @@
  * Screen operations the game calls, implemented by each device canvas.
  */
 public interface GameScreen {
-  void setGame(BoxItMidlet paramBoxItMidlet);
+  void setGame(BoxItMidlet game);
   
-  void setLight(int paramInt1, int paramInt2);
+  void setLight(int num, int level);
   
-  void vibrate(int paramInt, long paramLong);
+  void vibrate(int level, long duration);
   
   int getScreenWidth();
   
